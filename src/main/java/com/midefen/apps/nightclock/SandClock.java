@@ -85,7 +85,7 @@ public class SandClock extends AppCompatImageView {
             SandDown.moveTo(1-sandDownWidth,3.384f);
             SandDown.lineTo(1+sandDownWidth,3.384f);
             // At ratio 1 this apex reaches 1.812, the tip of GlassDown.
-            SandDown.lineTo(1,sqrt3*(2-sandDownWidth)-glassInset);
+            SandDown.lineTo(1,sqrt3*(2-sandDownWidth)-2*glassInset);
             SandDown.close();
         }
         if (ratio<1) {
