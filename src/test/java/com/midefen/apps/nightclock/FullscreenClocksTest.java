@@ -94,7 +94,7 @@ public class FullscreenClocksTest {
     }
 
     private int streamVolume() {
-        return ((AudioManager) a.getSystemService(AudioManager.class)).getStreamVolume(AudioManager.STREAM_MUSIC);
+        return a.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     private static float hue(int color) {
