@@ -56,6 +56,7 @@ import java.time.LocalTime;
 import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -132,9 +133,6 @@ public class FullscreenClocks extends AppCompatActivity {
         initime0 = initime;
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Saved so stopalarm() can put the music stream back after the alarm has forced it to
-        // maximum.
-        originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // try to disable mobile data connection
         try {
@@ -605,8 +603,9 @@ public class FullscreenClocks extends AppCompatActivity {
      * The first run waits until the next full minute, e.g. at second 45 it fires 15 s later, then
      * every 60 s on a background thread that hands moveClock to the UI thread.
      */
+    final ScheduledExecutorService moveClockScheduler = Executors.newSingleThreadScheduledExecutor();
     final ScheduledFuture<?> moveClockExecutor =
-            Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(RunnableMoveClock,
+            moveClockScheduler.scheduleAtFixedRate(RunnableMoveClock,
                     (60 - LocalTime.now().getSecond()), 60, TimeUnit.SECONDS);
 
     void playalarm() {
@@ -630,6 +629,9 @@ public class FullscreenClocks extends AppCompatActivity {
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
+        // Saved so stopalarm() can put the music stream back after the alarm has forced it to
+        // maximum.
+        originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Stream volume is forced to maximum while the player starts silent; loudness is then
         // ramped through the player volume.
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
@@ -645,13 +647,14 @@ public class FullscreenClocks extends AppCompatActivity {
         if (mp != null) {
             mp.stop();
             mp.release();
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
         }
-        // Also safe when no alarm is playing; it restores the stream volume saved in onCreate.
+        // Also safe when no alarm is playing; the stream volume saved in playalarm() is restored
+        // only after an alarm.
         mp = null;
         HideHandler.removeCallbacks(RunnableVolumeIncrease);
         volume = 0;
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
     }
 
     void echoAlarm() {
@@ -678,6 +681,7 @@ public class FullscreenClocks extends AppCompatActivity {
         // stop moving the clock
         if (null != moveClockExecutor)
             moveClockExecutor.cancel(true);
+        moveClockScheduler.shutdownNow();
         stopalarm();
         //to save preferences in case of destroy
         SharedPreferences nightclock_preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -705,6 +709,8 @@ public class FullscreenClocks extends AppCompatActivity {
         // Hours since the last timer reset, not since launch; (int)(x * 10) / 10d truncates to one
         // decimal, e.g. 2.37 gives 2.3.
         final float timediff = (float) ((System.currentTimeMillis() - initime) / 3600000d);
+        // Hours since launch, the span of the charge drop.
+        final float launchdiff = (float) ((System.currentTimeMillis() - initime0) / 3600000d);
         String txt = "Elapsed time:  " + (int) (timediff * 10) / 10d + " hs";
 
         info(txt);
@@ -712,7 +718,7 @@ public class FullscreenClocks extends AppCompatActivity {
         // Only a drop in charge is reported; e.g. 10 points over 5 h gives hourly 2.0%.
         if (chargediff > 0) {
             txt = "Battery consumption:  " + (int) (chargediff) + "%" + "\nHourly " +
-                    " consumption:  " + (int) (chargediff / timediff * 10) / 10d + "%";
+                    " consumption:  " + (int) (chargediff / launchdiff * 10) / 10d + "%";
             info(txt);
         }
 

@@ -352,6 +352,7 @@ public class FullscreenClocksTest {
     public void exitButtonReportsTimeAndBatteryUseAndEnds() {
         launch();
         battery(50);
+        a.initime0 -= 7 * 3600000;
         a.initime -= 7 * 3600000;
         view(R.id.myext).performClick();
         assertTrue(ShadowToast.showedToast("Elapsed time:  7.0 hs"));
