@@ -72,7 +72,7 @@ public class FullscreenClocks extends AppCompatActivity {
     final int SAND_CLOCK_BASE_SIZE = 33 * 2;                static int SandClockSize = 0;
 
     // other global variables
-    int timer = 480;                     // begin with a default timer of 8 hrs
+    int timer = DEFAULT_TIMER;           // begin with a default timer of 8 hrs
 
     int alarmTimeMins;                   // current alarm time, in mins
     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -184,7 +184,7 @@ public class FullscreenClocks extends AppCompatActivity {
             if (nowMins <= alarmTimeMins && alarmTimeMins < nowMins + MAXTIMER_IN_MINUTES) {
                 setTimer.setProgress(alarmTimeMins - nowMins);
                 checkaa.setChecked(true);
-            } else if (alarmTimeMins < nowMins + MAXTIMER_IN_MINUTES - MAXTIMER_IN_MINUTES) {
+            } else if (alarmTimeMins < nowMins) {
                 setTimer.setProgress(alarmTimeMins - nowMins + MAXTIMER_IN_MINUTES);
                 checkaa.setChecked(true);
             } else {
@@ -445,7 +445,7 @@ public class FullscreenClocks extends AppCompatActivity {
             lapa.width = f * 2 * SAND_CLOCK_BASE_SIZE;
             // Width f * 132 and height f * 66 * 7/2 = f * 231, matching the 132 by 231 proportions
             // noted above.
-            lapa.height = (int) (f * ((float) SAND_CLOCK_BASE_SIZE * 7/2));
+            lapa.height = f * SAND_CLOCK_BASE_SIZE * 7 / 2;
             sandclock.setLayoutParams(lapa);
             fixTimerMargin(alarmicon, 0);
         } else if ((circularclock.getVisibility()) == View.VISIBLE) fixTimerMargin(alarmicon, 200);
