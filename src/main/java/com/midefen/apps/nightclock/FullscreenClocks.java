@@ -426,10 +426,10 @@ public class FullscreenClocks extends AppCompatActivity {
 
         int f;
         // px is pixels per dp; f doubles it when the digital clock is hidden.
-        if ((digitalclock.getVisibility()) == View.VISIBLE) f = px;
+        if (digitalclock.getVisibility() == View.VISIBLE) f = px;
         else f = px * 2;   //if no digital clock, doubles size for other clocks
 
-        if ((chronometer.getVisibility()) == View.VISIBLE) {
+        if (chronometer.getVisibility() == View.VISIBLE) {
             // Negative right margin, e.g. -145 px at f = 1, shifts the chronometer onto the
             // neighbouring view.
             fixTimerMargin(chronometer, f * -145);
@@ -437,7 +437,7 @@ public class FullscreenClocks extends AppCompatActivity {
         }
 
         // resize the sand clock and place the alarm icon next to it
-        if ((sandclock.getVisibility()) == View.VISIBLE) {                  // width 132 height 231
+        if (sandclock.getVisibility() == View.VISIBLE) {                  // width 132 height 231
 
             SandClockSize = f * SAND_CLOCK_BASE_SIZE;                //used in SandClock
 
@@ -448,15 +448,15 @@ public class FullscreenClocks extends AppCompatActivity {
             lapa.height = f * SAND_CLOCK_BASE_SIZE * 7 / 2;
             sandclock.setLayoutParams(lapa);
             fixTimerMargin(alarmicon, 0);
-        } else if ((circularclock.getVisibility()) == View.VISIBLE) fixTimerMargin(alarmicon, 200);
+        } else if (circularclock.getVisibility() == View.VISIBLE) fixTimerMargin(alarmicon, 200);
 
         // if circularclock
-        if ((circularclock.getVisibility()) == View.VISIBLE) {
+        if (circularclock.getVisibility() == View.VISIBLE) {
             ViewGroup.LayoutParams lp = circularclock.getLayoutParams();
             lp.width = f * 200;
             lp.height = f * 200;
             circularclock.setLayoutParams(lp);
-        } else if ((chronometer.getVisibility()) == View.VISIBLE)
+        } else if (chronometer.getVisibility() == View.VISIBLE)
             fixTimerMargin(chronometer, 0);         // chronometer alone comes back
 
         // shows the alarm time
@@ -496,7 +496,7 @@ public class FullscreenClocks extends AppCompatActivity {
             chronometer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 120);
             // moveClock runs every minute; the mp == null check starts the alarm sound only once
             // until stopalarm() clears it.
-            if ((alarmicon.getVisibility() == View.VISIBLE) && mp == null) playalarm();
+            if (alarmicon.getVisibility() == View.VISIBLE && mp == null) playalarm();
         } else {
 
             // Maps 0..1 to -0.4..1.0; the first 0.4/1.4 of the run stays clamped at red, then it
@@ -569,7 +569,6 @@ public class FullscreenClocks extends AppCompatActivity {
 
     // cancels the previous toast so that only one message is shown
     void info(String msg) {
-        // Cancels the previous toast so only one message is shown.
         if (toastMessage != null) toastMessage.cancel();
         toastMessage = Toast.makeText(getBaseContext(), msg, Toast.LENGTH_LONG);
         toastMessage.show();
@@ -717,8 +716,8 @@ public class FullscreenClocks extends AppCompatActivity {
 
         // Only a drop in charge is reported; e.g. 10 points over 5 h gives hourly 2.0%.
         if (chargediff > 0) {
-            txt = "Battery consumption:  " + (int) (chargediff) + "%" + "\nHourly " +
-                    " consumption:  " + (int) (chargediff / launchdiff * 10) / 10d + "%";
+            txt = "Battery consumption:  " + (int) chargediff + "%\nHourly  consumption:  " +
+                    (int) (chargediff / launchdiff * 10) / 10d + "%";
             info(txt);
         }
 
