@@ -412,8 +412,8 @@ public class FullscreenClocks extends AppCompatActivity {
         stt.setText(HtmlCompat.fromHtml(timertext, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
-    void fixTimerMargin(View Timer, int margin) {
-        ((ViewGroup.MarginLayoutParams) Timer.getLayoutParams()).rightMargin = margin;
+    void fixTimerMargin(View view, int margin) {
+        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).rightMargin = margin;
     }
 
     void clocksframeInitialPosition() {
@@ -501,7 +501,7 @@ public class FullscreenClocks extends AppCompatActivity {
 
             // Maps 0..1 to -0.4..1.0; the first 0.4/1.4 of the run stays clamped at red, then it
             // moves through yellow to green at the end.
-            chronometer.setTextColor(getHSFColor(-0.4f + timeProportion * 1.4f));
+            chronometer.setTextColor(getHSVColor(-0.4f + timeProportion * 1.4f));
             sandclock.drawSandClock(timeProportion);
 
             // update circular dial to show how much of the timer has elapsed
@@ -532,7 +532,7 @@ public class FullscreenClocks extends AppCompatActivity {
         final float charge = (bm == null) ? 0 : (float) bm.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / bm.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // paints percentage in digital green to red
-        digitalclock.setTextColor(getHSFColor(charge));
+        digitalclock.setTextColor(getHSVColor(charge));
 
         return charge;                          // number in [0, 1] interval
     }
@@ -559,7 +559,7 @@ public class FullscreenClocks extends AppCompatActivity {
     }
 
     //HSV>RGB
-    int getHSFColor(float col) {
+    int getHSVColor(float col) {
         // Callers pass values in 0..1, so the hue runs from 0 (red) to 120 (green), e.g. 0.5 gives
         // 60, yellow.
         col = min(max(col, 0), 120);
@@ -603,7 +603,7 @@ public class FullscreenClocks extends AppCompatActivity {
      * every 60 s on a background thread that hands moveClock to the UI thread.
      */
     final ScheduledExecutorService moveClockScheduler = Executors.newSingleThreadScheduledExecutor();
-    final ScheduledFuture<?> moveClockExecutor =
+    final ScheduledFuture<?> moveClockFuture =
             moveClockScheduler.scheduleAtFixedRate(RunnableMoveClock,
                     (60 - LocalTime.now().getSecond()), 60, TimeUnit.SECONDS);
 
@@ -678,8 +678,8 @@ public class FullscreenClocks extends AppCompatActivity {
         // Remove all scheduled runnables from the HideHandler queue
         HideHandler.removeCallbacksAndMessages(null);
         // stop moving the clock
-        if (null != moveClockExecutor)
-            moveClockExecutor.cancel(true);
+        if (null != moveClockFuture)
+            moveClockFuture.cancel(true);
         moveClockScheduler.shutdownNow();
         stopalarm();
         //to save preferences in case of destroy
