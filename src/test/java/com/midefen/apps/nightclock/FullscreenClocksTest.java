@@ -113,7 +113,6 @@ public class FullscreenClocksTest {
         return start.plusMinutes(minutes).toString().replaceAll("^0", "");
     }
 
-    // 1
     @Test
     public void launcherOpensTheClocksWithAnEightHourTimer() throws Exception {
         TelephonyManager phone = app.getSystemService(TelephonyManager.class);
@@ -130,7 +129,6 @@ public class FullscreenClocksTest {
         assertFalse(phone.isDataEnabled());
     }
 
-    // 2
     @Test
     public void timerBarSetsTheTimerAndStoresTheAlarm() {
         launch();
@@ -146,7 +144,6 @@ public class FullscreenClocksTest {
         assertEquals("Alarm set @ " + end, ShadowToast.getTextOfLatestToast());
     }
 
-    // 3
     @Test
     public void alarmBoxShowsTheBellAndPaintsTheEndTimeRed() {
         launch();
@@ -162,7 +159,6 @@ public class FullscreenClocksTest {
         assertEquals(View.INVISIBLE, view(R.id.alarmicon).getVisibility());
     }
 
-    // 4
     @Test
     public void longClickOnAlarmBoxSetsTheTimerToTheAlarmLaterToday() {
         int now = LocalTime.now().toSecondOfDay() / 60;
@@ -184,7 +180,6 @@ public class FullscreenClocksTest {
         assertTrue(((CheckBox) view(R.id.activateAlarm)).isChecked());
     }
 
-    // 5
     @Test
     public void clockBoxesShowAndHideTheirClocks() {
         launch();
@@ -216,7 +211,6 @@ public class FullscreenClocksTest {
         assertEquals(size, ((TextView) view(R.id.chronometer)).getTextSize(), 0.01);
     }
 
-    // 6
     @Test
     public void longClickOnClockBoxShowsThatClockAloneWithAnEightHourTimer() {
         launch();
@@ -230,7 +224,6 @@ public class FullscreenClocksTest {
         assertTrue(timerText().contains("8.0 hs"));
     }
 
-    // 7
     @Test
     public void transparencyBarSetsTheClockFrameOpacity() {
         launch();
@@ -240,7 +233,6 @@ public class FullscreenClocksTest {
         assertEquals(progress / 100f, view(R.id.clocksframe).getAlpha(), 0.001);
     }
 
-    // 8
     @Test
     public void tapShowsAndHidesTheControls() {
         launch();
@@ -261,7 +253,6 @@ public class FullscreenClocksTest {
         assertEquals(View.GONE, controls.getVisibility());
     }
 
-    // 9
     @Test
     public void everyMinuteTheClocksMoveAndRun() {
         launch();
@@ -285,7 +276,6 @@ public class FullscreenClocksTest {
         assertEquals(120 * (-0.4 + 0.95 * 1.4), hue(((TextView) view(R.id.chronometer)).getCurrentTextColor()), 1);
     }
 
-    // 10
     @Test
     public void timerEndShowsTheChronometerBigInWhite() {
         launch();
@@ -321,7 +311,6 @@ public class FullscreenClocksTest {
         assertSame(mp, a.mp);
     }
 
-    // 11
     @Test
     public void touchingTheTimerBarStopsTheAlarm() {
         launch();
@@ -335,7 +324,6 @@ public class FullscreenClocksTest {
         assertEquals(volume, streamVolume());
     }
 
-    // 12
     @Test
     public void digitalClockColourFollowsTheBattery() {
         launch();
@@ -347,7 +335,6 @@ public class FullscreenClocksTest {
         assertEquals(108, hue(((TextView) view(R.id.digitalclock)).getCurrentTextColor()), 0.5);
     }
 
-    // 13
     @Test
     public void exitButtonReportsTimeAndBatteryUseAndEnds() {
         launch();
@@ -370,7 +357,6 @@ public class FullscreenClocksTest {
         assertTrue(a.isFinishing());
     }
 
-    // 14 and the restore of 1
     @Test
     public void settingsComeBackAfterARestart() {
         launch();
@@ -392,7 +378,6 @@ public class FullscreenClocksTest {
         assertTrue(timerText().contains(a.formatmins(timer) + " hs"));
     }
 
-    // 15
     @Test
     public void sandClockDrawsTheSandForItsRatio() {
         SandClock sand = launch().sandclock;
